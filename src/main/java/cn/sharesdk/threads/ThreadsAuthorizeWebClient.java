@@ -89,9 +89,8 @@ public class ThreadsAuthorizeWebClient extends cn.sharesdk.framework.authorize.b
                         Hashon hashon = new Hashon();
                         HashMap<String, Object> map = hashon.fromJson(token);
                         String accessToken = ResHelper.forceCast(map.get("access_token"), "");
-                        // user_id is read as a Long with default 0, and String.valueOf of a Long
-                        // never gives an empty string.
-                        String userId = String.valueOf(ResHelper.forceCast(map.get("user_id"), 0L));
+                        // A reply without user_id gives an empty user id.
+                        String userId = map.get("user_id") == null ? "" : String.valueOf(map.get("user_id"));
                         if (TextUtils.isEmpty(accessToken) && listener != null) {
                             listener.onError(new Throwable("access_token is Empty"));
                             return;

@@ -2,31 +2,57 @@ package cn.sharesdk.threads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
+import cn.sharesdk.framework.network.SSDKNetworkHelper;
 
 import com.mob.MobSDK;
 
+import net.threads.ThreadsServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsTest {
+    private static final String REDIRECT = "https://app.example/threads/callback";
+    private ThreadsServer server;
     /** What the app's listener heard: the action, then the result map or the error. */
     private final BlockingQueue<Object[]> heard = new LinkedBlockingQueue<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new ThreadsServer("client-1", "secret-1", Map.of("id", "17841400001", "username", "ana", "name", "Ana"));
+        System.setProperty(SSDKNetworkHelper.HOST_PROPERTY, server.base());
         MobSDK.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(SSDKNetworkHelper.HOST_PROPERTY);
+    }
+
+    private Threads platform() {
+        return platform("client-1", "secret-1", REDIRECT, null);
     }
 
     private Threads platform(String clientId, String secret, String redirectUri, String bypassApproval) {
@@ -64,9 +90,50 @@ public class ThreadsTest {
         return ((Throwable) next(action)).getMessage();
     }
 
+    /** The sign-in page that authorize() opened: its activity built, and its WebView. */
+    static WebView signInPage() {
+        WebAuthorizeActivity activity = Robolectric.buildActivity(WebAuthorizeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The browser's part: hands url, where the sign-in page went, to the WebView's client. */
+    static void redirect(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    /** The user approves the app on the sign-in page that authorize() opened. */
+    static void signIn(ThreadsServer server) throws Exception {
+        WebView webView = signInPage();
+        redirect(webView, server.signIn(shadowOf(webView).getLastLoadedUrl()));
+    }
+
     @Test
     public void emptyConfigRefusesAuthorize() throws Exception {
         platform("", "", "", null).authorize();
         assertEquals("please check threads config isEmpty", error(Platform.ACTION_AUTHORIZING));
+    }
+
+    @Test
+    public void authorizeStoresTheToken() throws Exception {
+        Threads threads = platform();
+        threads.authorize();
+        signIn(server);
+        HashMap<?, ?> res = (HashMap<?, ?>) next(Platform.ACTION_AUTHORIZING);
+        assertEquals("17841400001", res.get("user_id"));
+        assertEquals(threads.getDb().getToken(), res.get("access_token"));
+        assertEquals("17841400001", threads.getDb().getUserId());
+        assertTrue(threads.isAuthValid());
+    }
+
+    @Test
+    public void authorizeFailsWithoutAGoodCode() throws Exception {
+        platform().authorize();
+        redirect(signInPage(), REDIRECT + "?error=access_denied");
+        assertEquals("code is null", error(Platform.ACTION_AUTHORIZING));
+
+        platform().authorize();
+        redirect(signInPage(), REDIRECT + "?code=made-up");
+        assertTrue(error(Platform.ACTION_AUTHORIZING).contains("HTTP 400"));
     }
 }
