@@ -1,7 +1,8 @@
-// Stand-in for the Threads servers, which can't be reached here: the sign-in page (threads.net) and the code
-// exchange (graph.threads.net), on 127.0.0.1 with a free port. It knows one registered app and one signed-in
-// user, given by the caller; codes and tokens are made fresh. SSDKNetworkHelper.HOST_PROPERTY set to base()
-// sends the plug-in's requests here.
+// Stand-in for the Threads servers, which can't be reached here: the sign-in page (threads.net), the code
+// exchange and the Graph API's /me, media containers and publishing (graph.threads.net), on 127.0.0.1 with a
+// free port. It knows one registered app and one signed-in user, given by the caller; codes, tokens and ids are
+// made fresh, and it keeps what was published. SSDKNetworkHelper.HOST_PROPERTY set to base() sends the plug-in's
+// requests here.
 package net.threads;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,11 +16,15 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadsServer {
     private final HttpServer http;
@@ -30,6 +35,10 @@ public class ThreadsServer {
     /** Issued codes, each with the redirect_uri it was issued for. */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The user's media containers by id: the fields they were made with, a carousel's children in a list. */
+    private final Map<String, Map<String, Object>> containers = new ConcurrentHashMap<>();
+    private final List<Map<String, Object>> published = new CopyOnWriteArrayList<>();
+    private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
 
     public ThreadsServer(String clientId, String clientSecret, Map<String, String> user) throws IOException {
         this.clientId = clientId;
@@ -46,6 +55,11 @@ public class ThreadsServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The containers published, in order. */
+    public List<Map<String, Object>> published() {
+        return published;
     }
 
     /** The user's part on the sign-in page at authorizeUrl: approves, and gives the redirect it answers. */
@@ -67,8 +81,8 @@ public class ThreadsServer {
         try {
             if (path.equals("/oauth/authorize")) {
                 String redirect = p.get("redirect_uri");
-                require(clientId.equals(p.get("client_id")) && "code".equals(p.get("response_type"))
-                        && redirect != null && !redirect.isEmpty(), "unknown app or redirect_uri");
+                require(clientId.equals(p.get("client_id")) && "code".equals(p.get("response_type")) && filled(redirect),
+                        "unknown app or redirect_uri");
                 String code = UUID.randomUUID().toString();
                 codes.put(code, redirect);
                 exchange.getResponseHeaders().set("Location", redirect + "?code=" + code);
@@ -85,7 +99,25 @@ public class ThreadsServer {
                 answer.put("access_token", token);
                 answer.put("user_id", Long.parseLong(user.get("id")));
             } else {
-                require(false, "unknown path " + path);
+                require(tokens.contains(p.get("access_token")), "invalid access token");
+                String userPath = "/v1.0/" + user.get("id");
+                if (path.equals("/me")) {
+                    for (String field : String.valueOf(p.get("fields")).split(",")) {
+                        if (user.containsKey(field)) {
+                            answer.put(field, user.get(field));
+                        }
+                    }
+                } else if (path.equals(userPath + "/threads")) {
+                    answer.put("id", container(p));
+                } else if (path.equals(userPath + "/threads_publish")) {
+                    Map<String, Object> container = containers.get(String.valueOf(p.get("creation_id")));
+                    require(container != null && !"true".equals(container.get("is_carousel_item"))
+                            && containers.remove(p.get("creation_id")) != null, "unknown creation_id");
+                    published.add(container);
+                    answer.put("id", String.valueOf(ids.incrementAndGet()));
+                } else {
+                    require(false, "unknown path or user " + path);
+                }
             }
             send(exchange, 200, new JSONObject(answer).toString());
         } catch (IllegalArgumentException e) {
@@ -93,6 +125,35 @@ public class ThreadsServer {
         } catch (Exception e) {
             send(exchange, 500, String.valueOf(e));
         }
+    }
+
+    private String container(Map<String, String> p) {
+        String type = p.get("media_type");
+        Map<String, Object> container = new HashMap<>(p);
+        container.remove("access_token");
+        if ("TEXT".equals(type)) {
+            require(filled(p.get("text")), "text is required");
+        } else if ("IMAGE".equals(type) || "VIDEO".equals(type)) {
+            require(filled(p.get(type.toLowerCase() + "_url")), type.toLowerCase() + "_url is required");
+        } else if ("CAROUSEL".equals(type)) {
+            List<Map<String, Object>> children = new ArrayList<>();
+            for (String id : String.valueOf(p.get("children")).split(",")) {
+                Map<String, Object> child = containers.get(id);
+                require(child != null && "true".equals(child.get("is_carousel_item")), "unknown carousel item " + id);
+                children.add(child);
+            }
+            require(children.size() > 1, "a carousel needs two items or more");
+            container.put("children", children);
+        } else {
+            require(false, "unknown media_type " + type);
+        }
+        String id = String.valueOf(ids.incrementAndGet());
+        containers.put(id, container);
+        return id;
+    }
+
+    private static boolean filled(String value) {
+        return value != null && !value.isEmpty();
     }
 
     private static void require(boolean ok, String message) {

@@ -468,23 +468,22 @@ public class Threads extends Platform {
             HashMap<String, Object> res = api.fetchUser(id);
             if (res != null && res.size() > 0) {
 
-                // String.valueOf turns a missing field into "null", which is not empty, so "null"
-                // itself gets stored.
-                String userId = String.valueOf(res.get("id"));
+                // A field that /me leaves out is read as empty and not stored.
+                String userId = res.get("id") == null ? "" : String.valueOf(res.get("id"));
                 if (!TextUtils.isEmpty(userId)) {
                     db.putUserId(userId);
                 }
 
-                String username = String.valueOf(res.get("username"));
+                String username = res.get("username") == null ? "" : String.valueOf(res.get("username"));
                 if (!TextUtils.isEmpty(username)) {
                     db.put("username", username);
                 }
-                String name = String.valueOf(res.get("name"));
+                String name = res.get("name") == null ? "" : String.valueOf(res.get("name"));
                 if (!TextUtils.isEmpty(name)) {
                     db.put("name", name);
                 }
 
-                String threads_profile_picture_url = String.valueOf(res.get("threads_profile_picture_url"));
+                String threads_profile_picture_url = res.get("threads_profile_picture_url") == null ? "" : String.valueOf(res.get("threads_profile_picture_url"));
                 if (!TextUtils.isEmpty(threads_profile_picture_url)) {
                     // The picture URL is stored twice, also under the generic "icon" key.
                     db.put("icon", threads_profile_picture_url);

@@ -2,6 +2,7 @@ package cn.sharesdk.threads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.Platform.ShareParams;
 import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.a.b.f;
 import cn.sharesdk.framework.authorize.WebAuthorizeActivity;
 import cn.sharesdk.framework.network.SSDKNetworkHelper;
 
@@ -25,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -90,6 +95,26 @@ public class ThreadsTest {
         return ((Throwable) next(action)).getMessage();
     }
 
+    private Threads authorized() throws Exception {
+        Threads threads = platform();
+        threads.authorize();
+        signIn(server);
+        next(Platform.ACTION_AUTHORIZING);
+        return threads;
+    }
+
+    private static ShareParams params(int type, String text) {
+        ShareParams params = new ShareParams();
+        params.setShareType(type);
+        params.setText(text);
+        return params;
+    }
+
+    private Map<String, Object> lastPublished() {
+        List<Map<String, Object>> published = server.published();
+        return published.get(published.size() - 1);
+    }
+
     /** The sign-in page that authorize() opened: its activity built, and its WebView. */
     static WebView signInPage() {
         WebAuthorizeActivity activity = Robolectric.buildActivity(WebAuthorizeActivity.class,
@@ -135,5 +160,75 @@ public class ThreadsTest {
         platform().authorize();
         redirect(signInPage(), REDIRECT + "?code=made-up");
         assertTrue(error(Platform.ACTION_AUTHORIZING).contains("HTTP 400"));
+    }
+
+    @Test
+    public void shareTextAuthorizesFirst() throws Exception {
+        ShareParams text = params(Platform.SHARE_TEXT, "first post");
+        platform().share(text);
+        signIn(server);
+        assertEquals(text, ((HashMap<?, ?>) next(Platform.ACTION_SHARE)).get("ShareParams"));
+        assertEquals(1, server.published().size());
+        assertEquals("TEXT", lastPublished().get("media_type"));
+        assertEquals("first post", lastPublished().get("text"));
+    }
+
+    @Test
+    public void sharesWebPageImagesAndVideo() throws Exception {
+        Threads threads = authorized();
+        ShareParams page = params(Platform.SHARE_WEBPAGE, "read this");
+        page.setUrl("https://example.org/article");
+        threads.share(page);
+        next(Platform.ACTION_SHARE);
+        assertEquals("TEXT", lastPublished().get("media_type"));
+        assertEquals("https://example.org/article", lastPublished().get("link_attachment"));
+
+        ShareParams images = params(Platform.SHARE_IMAGE, "two pictures");
+        images.setImageArray(new String[]{"https://example.org/a.png", "https://example.org/b.png"});
+        threads.share(images);
+        next(Platform.ACTION_SHARE);
+        assertEquals("CAROUSEL", lastPublished().get("media_type"));
+        List<?> children = (List<?>) lastPublished().get("children");
+        assertEquals(2, children.size());
+        assertEquals("IMAGE", ((Map<?, ?>) children.get(0)).get("media_type"));
+        assertEquals("https://example.org/b.png", ((Map<?, ?>) children.get(1)).get("image_url"));
+
+        ShareParams video = params(Platform.SHARE_VIDEO, null);
+        video.setVideoPathArray(new String[]{"https://example.org/clip.mp4"});
+        threads.share(video);
+        next(Platform.ACTION_SHARE);
+        assertEquals("VIDEO", lastPublished().get("media_type"));
+        assertEquals("https://example.org/clip.mp4", lastPublished().get("video_url"));
+        assertEquals(3, server.published().size());
+
+        f.a shared = threads.filterShareContent(images, new HashMap<String, Object>());
+        assertEquals("two pictures", shared.b);
+        assertEquals(Arrays.asList(images.getImageArray()), shared.d);
+        assertEquals(Arrays.asList("https://example.org/article"), threads.filterShareContent(page, null).c);
+    }
+
+    @Test
+    public void refusedSharesSendNothing() throws Exception {
+        Threads threads = authorized();
+        threads.share(params(Platform.SHARE_TEXT, ""));
+        assertEquals("SHARE_TEXT,text is empty", error(Platform.ACTION_SHARE));
+        threads.share(params(Platform.SHARE_IMAGE, "no pictures"));
+        assertEquals("SHARE_IMAGE ,imageArray is empty", error(Platform.ACTION_SHARE));
+        threads.share(params(99, "what is this"));
+        assertEquals("UnSupport shareType:99", error(Platform.ACTION_SHARE));
+        assertTrue(server.published().isEmpty());
+    }
+
+    @Test
+    public void showUserStoresTheProfile() throws Exception {
+        Threads threads = platform();
+        threads.showUser(null);
+        signIn(server);
+        HashMap<?, ?> profile = (HashMap<?, ?>) next(Platform.ACTION_USER_INFOR);
+        assertEquals("ana", profile.get("username"));
+        assertEquals("17841400001", profile.get("id"));
+        assertEquals("ana", threads.getDb().get("username"));
+        assertEquals("Ana", threads.getDb().get("name"));
+        assertNull(threads.getDb().get("icon"));
     }
 }
