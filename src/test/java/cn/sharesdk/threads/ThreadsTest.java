@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -28,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -230,5 +238,60 @@ public class ThreadsTest {
         assertEquals("ana", threads.getDb().get("username"));
         assertEquals("Ana", threads.getDb().get("name"));
         assertNull(threads.getDb().get("icon"));
+    }
+
+    @Test
+    public void appSharesTextAndImages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo threadsApp = new PackageInfo();
+        threadsApp.packageName = "com.instagram.barcelona";
+        shadowOf(app.getPackageManager()).installPackage(threadsApp);
+        Threads threads = platform("client-1", "secret-1", REDIRECT, "true");
+
+        threads.share(params(Platform.SHARE_TEXT, "from the app"));
+        next(Platform.ACTION_SHARE);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("from the app", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.instagram.barcelona.handleractivity.BarcelonaShareHandlerActivity",
+                sent.getComponent().getClassName());
+
+        File first = new File(app.getCacheDir(), "first.png");
+        File second = new File(app.getCacheDir(), "second.png");
+        Files.write(first.toPath(), new byte[]{1, 2, 3});
+        Files.write(second.toPath(), new byte[]{4, 5});
+        ShareParams images = params(Platform.SHARE_IMAGE, null);
+        images.setImageArray(new String[]{first.getPath(), second.getPath()});
+        threads.share(images);
+        next(Platform.ACTION_SHARE);
+        sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("image/*", sent.getType());
+        ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("cn.sharesdk.threads.cn.sharesdk.ShareSDKFileProvider", uris.get(i).getAuthority());
+            try (InputStream in = app.getContentResolver().openInputStream(uris.get(i))) {
+                assertTrue(Arrays.equals(Files.readAllBytes((i == 0 ? first : second).toPath()), in.readAllBytes()));
+            }
+        }
+
+        ShareParams page = params(Platform.SHARE_WEBPAGE, "a page");
+        page.setUrl("https://example.org/article");
+        threads.share(page);
+        assertEquals("SHARE_WEBPAGE,bypassApproval is unSupport", error(Platform.ACTION_SHARE));
+        ShareParams video = params(Platform.SHARE_VIDEO, null);
+        video.setVideoPathArray(new String[]{first.getPath()});
+        threads.share(video);
+        assertEquals("SHARE_VIDEO,bypassApproval is unSupport", error(Platform.ACTION_SHARE));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void appShareNeedsTheApp() throws Exception {
+        platform("client-1", "secret-1", REDIRECT, "true").share(params(Platform.SHARE_TEXT, "nowhere to go"));
+        assertEquals("ThreadsClientNotExist", error(Platform.ACTION_SHARE));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
