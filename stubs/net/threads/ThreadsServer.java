@@ -110,9 +110,10 @@ public class ThreadsServer {
                 } else if (path.equals(userPath + "/threads")) {
                     answer.put("id", container(p));
                 } else if (path.equals(userPath + "/threads_publish")) {
-                    Map<String, Object> container = containers.get(String.valueOf(p.get("creation_id")));
-                    require(container != null && !"true".equals(container.get("is_carousel_item"))
-                            && containers.remove(p.get("creation_id")) != null, "unknown creation_id");
+                    String creationId = String.valueOf(p.get("creation_id"));
+                    Map<String, Object> container = containers.get(creationId);
+                    require(container != null && !"true".equals(container.get("is_carousel_item")), "unknown creation_id");
+                    containers.remove(creationId);
                     published.add(container);
                     answer.put("id", String.valueOf(ids.incrementAndGet()));
                 } else {
