@@ -243,6 +243,8 @@ public class Threads extends Platform {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("image/*");
                 attachMedia(intent,media);
+                // attachMedia has reported the error; the app is not started without an image.
+                if (!intent.hasExtra(Intent.EXTRA_STREAM)) return;
                 if (!TextUtils.isEmpty(text)) {
                     ArrayList<String> extra = new ArrayList<>();
                     extra.add(text);
@@ -435,7 +437,7 @@ public class Threads extends Platform {
             }
 
             // If no path names an existing file, the error is reported and no stream extra is
-            // added.
+            // added, so sendShare stops there.
             if (!uris.isEmpty()) {
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
             } else {

@@ -277,6 +277,10 @@ public class ThreadsTest {
             }
         }
 
+        images.setImageArray(new String[]{new File(app.getCacheDir(), "gone.png").getPath()});
+        threads.share(images);
+        assertEquals("share res is empty please check image/video url", error(Platform.ACTION_SHARE));
+
         ShareParams page = params(Platform.SHARE_WEBPAGE, "a page");
         page.setUrl("https://example.org/article");
         threads.share(page);
