@@ -439,7 +439,7 @@ public class Threads extends Platform {
             // If no path names an existing file, the error is reported and no stream extra is
             // added, so sendShare stops there.
             if (!uris.isEmpty()) {
-                intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             } else {
                 notifyError(new Throwable("share res is empty please check image/video url"), ACTION_SHARE);
             }
@@ -493,15 +493,15 @@ public class Threads extends Platform {
                 }
 
                 if (listener != null) {
-                    listener.onComplete(this, 8, res);
+                    listener.onComplete(this, ACTION_USER_INFOR, res);
                 }
             } else {
-                notifyError(new Throwable("threads userInfo resultInfo is empty"), 8);
+                notifyError(new Throwable("threads userInfo resultInfo is empty"), ACTION_USER_INFOR);
             }
 
         } catch (Throwable t) {
             SSDKLog.b().d(t);
-            notifyError(t, 8);
+            notifyError(t, ACTION_USER_INFOR);
         }
     }
 
