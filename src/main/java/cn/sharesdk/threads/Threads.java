@@ -55,7 +55,7 @@ public class Threads extends Platform {
             bypassApproval = "true".equals(getDevinfo("BypassApproval"));
         } catch (Throwable t) {
             // A failure is only logged, so fields not yet read stay null.
-            SSDKLog.b().d("Threads init error:" + t, new Object[0]);
+            SSDKLog.b().d("Threads init error:" + t);
         }
     }
 
@@ -81,7 +81,7 @@ public class Threads extends Platform {
             // are.
             SSDKLog.b().a("threads start Authorize with ClientId:" + clientId
                     + ",ClientSecret:***,RedirectUri:" + redirectUri + ",permissions:" +
-                    Arrays.toString(permissions), new Object[0]);
+                    Arrays.toString(permissions));
             checkConfig();
             final ThreadsApi api = ThreadsApi.obtain(this);
             api.setConfig(clientId, clientSecret, redirectUri);
@@ -102,7 +102,7 @@ public class Threads extends Platform {
                         api.setAccessToken(accessToken);
 
                         if (listener != null) {
-                            final HashMap<String, Object> res = new HashMap();
+                            final HashMap<String, Object> res = new HashMap<>();
                             res.put("access_token", accessToken);
                             res.put("user_id", userId);
 
@@ -137,8 +137,7 @@ public class Threads extends Platform {
         // otherwise the error is reported and nothing is sent.
         if (action == ACTION_SHARE && bypassApproval) {
 
-            boolean isValid = isClientValid;
-            if (isValid) {
+            if (isClientValid) {
                 return true;
             } else {
                 if (listener != null) {
@@ -166,7 +165,7 @@ public class Threads extends Platform {
         try {
             SSDKLog.b().a("threads start Share with ClientId:" + clientId
                     + ",ClientSecret:***,RedirectUri:" + redirectUri
-                    + ",BypassApproval:" + bypassApproval, new Object[0]);
+                    + ",BypassApproval:" + bypassApproval);
             checkConfig();
             final ThreadsApi api = ThreadsApi.obtain(this);
             api.setConfig(clientId, clientSecret, redirectUri);
@@ -234,7 +233,7 @@ public class Threads extends Platform {
         // Completion is reported as soon as the activity starts; what the user then does in the
         // app is not observed.
         if (bypassApproval) {//拉起threads应用进行分享
-            SSDKLog.b().a("startShare bypassApproval", new Object[0]);
+            SSDKLog.b().a("startShare bypassApproval");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             if (type == SHARE_IMAGE) {
@@ -264,7 +263,7 @@ public class Threads extends Platform {
             intent.setClassName("com.instagram.barcelona", "com.instagram.barcelona.handleractivity.BarcelonaShareHandlerActivity");
 
             MobSDK.getContext().startActivity(intent);
-            HashMap<String, Object> res = new HashMap();
+            HashMap<String, Object> res = new HashMap<>();
             res.put("ShareParams", shareParams);
             listener.onComplete(this, ACTION_SHARE, res);
 
@@ -395,14 +394,14 @@ public class Threads extends Platform {
             if (result != null && !result.isEmpty()) {
                 String id = ResHelper.forceCast(result.get("id"), "");
                 if (!TextUtils.isEmpty(id)) {
-                    final HashMap<String, Object> res = new HashMap();
+                    final HashMap<String, Object> res = new HashMap<>();
                     res.put("ShareParams", shareParams);
                     if (listener != null) {
                         listener.onComplete(Threads.this, ACTION_SHARE, res);
                     }
 
                 } else {
-                    SSDKLog.b().a("publishThreadsContainer Response no id", new Object[0]);
+                    SSDKLog.b().a("publishThreadsContainer Response no id");
                     Hashon hashon = new Hashon();
                     notifyError(new Throwable("publishThreadsContainer Error Response:" + hashon.fromHashMap(result)), ACTION_SHARE);
                 }
@@ -423,7 +422,7 @@ public class Threads extends Platform {
      */
     private void attachMedia(Intent intent, String[] mediaFile) {
         try {
-            final ArrayList<Uri> uris = new ArrayList();
+            final ArrayList<Uri> uris = new ArrayList<>();
             for (String path : mediaFile) {
                 if (!TextUtils.isEmpty(path)) {
                     File media = new File(path);
@@ -464,7 +463,7 @@ public class Threads extends Platform {
     protected void userInfor(String id) {
         try {
             SSDKLog.b().a("threads start userInfor with ClientId:" + clientId
-                    + ",ClientSecret:***,RedirectUri:" + redirectUri, new Object[0]);
+                    + ",ClientSecret:***,RedirectUri:" + redirectUri);
             checkConfig();
             ThreadsApi api = ThreadsApi.obtain(this);
             HashMap<String, Object> res = api.fetchUser(id);
@@ -541,14 +540,14 @@ public class Threads extends Platform {
             profile.b = shareParams.getText();
             String[] ims = shareParams.getImageArray();
             if (ims != null && ims.length > 0) {
-                profile.d = new ArrayList(Arrays.asList(ims));
+                profile.d = new ArrayList<>(Arrays.asList(ims));
             }
             String url = shareParams.getUrl();
             if (url != null) {
                 profile.c.add(url);
             }
 
-            HashMap<String, Object> res = new HashMap();
+            HashMap<String, Object> res = new HashMap<>();
             res.put("video", shareParams.getVideoPathArray());
             res.put("image", shareParams.getImageArray());
             profile.g = res;
