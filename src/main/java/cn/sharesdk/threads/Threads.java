@@ -226,7 +226,7 @@ public class Threads extends Platform {
      */
     private void sendShare(int type, ShareParams shareParams, ThreadsApi api) throws Throwable {
 
-        String[] media = shareParams.getImageArray();
+        String[] images = shareParams.getImageArray();
         String text = shareParams.getText();
         String[] videos = shareParams.getVideoPathArray();
 
@@ -241,7 +241,7 @@ public class Threads extends Platform {
                 // stream URIs can be attached.
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("image/*");
-                attachMedia(intent,media);
+                attachMedia(intent,images);
                 // attachMedia has reported the error; the app is not started without an image.
                 if (!intent.hasExtra(Intent.EXTRA_STREAM)) return;
                 if (!TextUtils.isEmpty(text)) {
@@ -303,8 +303,8 @@ public class Threads extends Platform {
                 // Each image gets its own container, each carrying the text. Example: 3 images
                 // make 3 containers with is_carousel_item=true. One image makes a single container
                 // with false.
-                boolean is_carousel_item = media.length > 1;
-                for (String url : media) {
+                boolean is_carousel_item = images.length > 1;
+                for (String url : images) {
                     ArrayList<KVPair<String>> values = new ArrayList<>();
                     values.add(new KVPair<>("media_type", "IMAGE"));
                     values.add(new KVPair<>("image_url", url));
@@ -536,23 +536,23 @@ public class Threads extends Platform {
      */
     protected f.a filterShareContent(ShareParams shareParams, HashMap<String, Object> arg1) {
         try {
-            f.a profile = new f.a();
-            profile.b = shareParams.getText();
-            String[] ims = shareParams.getImageArray();
-            if (ims != null && ims.length > 0) {
-                profile.d = new ArrayList<>(Arrays.asList(ims));
+            f.a content = new f.a();
+            content.b = shareParams.getText();
+            String[] images = shareParams.getImageArray();
+            if (images != null && images.length > 0) {
+                content.d = new ArrayList<>(Arrays.asList(images));
             }
             String url = shareParams.getUrl();
             if (url != null) {
-                profile.c.add(url);
+                content.c.add(url);
             }
 
             HashMap<String, Object> res = new HashMap<>();
             res.put("video", shareParams.getVideoPathArray());
             res.put("image", shareParams.getImageArray());
-            profile.g = res;
+            content.g = res;
 
-            return profile;
+            return content;
         } catch (Throwable t) {
             SSDKLog.b().a(t);
         }
@@ -568,8 +568,8 @@ public class Threads extends Platform {
     private void checkConfig() throws Throwable {
         // Throws only when clientId, clientSecret and redirectUri are all empty; one non-empty
         // value is enough to pass.
-        boolean isValid = TextUtils.isEmpty(clientId) && TextUtils.isEmpty(clientSecret) && TextUtils.isEmpty(redirectUri);
-        if (isValid) {
+        boolean allEmpty = TextUtils.isEmpty(clientId) && TextUtils.isEmpty(clientSecret) && TextUtils.isEmpty(redirectUri);
+        if (allEmpty) {
             throw new Throwable("please check threads config isEmpty");
         }
     }

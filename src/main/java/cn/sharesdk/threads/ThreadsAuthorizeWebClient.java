@@ -81,13 +81,13 @@ public class ThreadsAuthorizeWebClient extends cn.sharesdk.framework.authorize.b
                     try {
                         final ThreadsApi api = ThreadsApi.obtain(activity.getHelper().getPlatform());
                         // The reply is the raw response body and is parsed as JSON below.
-                        String token = api.exchangeCode(code);
-                        if (TextUtils.isEmpty(token)) {
+                        String response = api.exchangeCode(code);
+                        if (TextUtils.isEmpty(response)) {
                             listener.onError(new Throwable("Authorize token is empty"));
                             return;
                         }
                         Hashon hashon = new Hashon();
-                        HashMap<String, Object> map = hashon.fromJson(token);
+                        HashMap<String, Object> map = hashon.fromJson(response);
                         String accessToken = ResHelper.forceCast(map.get("access_token"), "");
                         // A reply without user_id gives an empty user id.
                         String userId = map.get("user_id") == null ? "" : String.valueOf(map.get("user_id"));
